@@ -1,6 +1,8 @@
 package com.norberen.ud.javafx;
 
+import com.google.gson.Gson;
 import com.norberen.ud.ClientInfo;
+import com.norberen.ud.Consts;
 import com.norberen.ud.HttpUtil;
 import com.norberen.ud.util.LoginUtil;
 import com.norberen.ud.util.RequestUrlUtil;
@@ -15,13 +17,16 @@ import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,7 +70,22 @@ public class JavaCefFrameEngine extends JFrame {
     private CefBrowser browser_;
 
     public static void main(String[] args) {
-
+        Consts.programDataPath = args.length > 0 ? args[0] : System.getProperty("user.dir");
+        try (Reader reader = new FileReader(new File(Consts.programDataPath, Consts.CONFIG_FILE), StandardCharsets.UTF_8)) {
+            final ClientInfo clientInfo = new Gson().fromJson(reader, ClientInfo.class);
+            WebEngineStateInstance.getInstance().setSelectedClientInfo(clientInfo);
+            // JCEF shows the page only when the frame is built on the Swing event thread
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    JavaCefFrameEngine engine = new JavaCefFrameEngine(null);
+                    engine.setOnLoadComplete((success, currentURL) -> engine.getCookiesInLoginResponse(clientInfo, currentURL));
+                } catch (Exception e) {
+                    logger.error("Cannot open the login window", e);
+                }
+            });
+        } catch (Exception e) {
+            logger.error("Cannot start the client", e);
+        }
     }
 
     public JavaCefFrameEngine(Frame frame) throws UnsupportedPlatformException, CefInitializationException, IOException, InterruptedException {
