@@ -80,17 +80,18 @@ public class CmsServerStandIn {
         Map<String, String> parameters = new HashMap<>();
         read(exchange.getRequestURI().getRawQuery(), "&", parameters);
         read(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&", parameters);
+        boolean loginRequest = path.matches(".*/ucmdb-ui/cms/loginRequest\\.action;?");
         Session session = sessions.get(cookies.get(SESSION_COOKIE));
         if (session == null) {
             session = new Session();
             // Only the login page and the login request open a session: another page leaves the cookies as they are
-            if (path.endsWith("/ucmdb-ui/login_page.jsp") || path.contains("/ucmdb-ui/cms/loginRequest.action")) {
+            if (path.endsWith("/ucmdb-ui/login_page.jsp") || loginRequest) {
                 sessions.put(session.id, session);
                 exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session.id + "; Path=/; HttpOnly");
             }
         }
         String appletPath = prefix + "/applet/applet.jsp";
-        if (path.matches(".*/ucmdb-ui/cms/loginRequest\\.action;?")) {
+        if (loginRequest) {
             if (session.csrfToken != null && session.csrfToken.equals(parameters.get("CSRF-Login"))
                     && user.equals(parameters.get("userName")) && password.equals(parameters.get("password"))) {
                 session.user = user;

@@ -83,15 +83,14 @@ public class HttpUtil {
             File trustStoreFile = new File(Consts.programDataPath, Consts.TRUSTSTORE_FILE);
             if (trustStoreFile.isFile()) {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init(loadStore(trustStoreFile, passwords.getProperty(Consts.TRUSTSTORE_FILE, "")));
+                factory.init(loadStore(trustStoreFile, passwords.getProperty(Consts.TRUSTSTORE_FILE, "").toCharArray()));
                 trustManagers = factory.getTrustManagers();
             }
             KeyManager[] keyManagers = null;
             File keyStoreFile = new File(Consts.programDataPath, Consts.KEYSTORE_FILE);
             if (certAlias != null && !certAlias.isEmpty() && keyStoreFile.isFile()) {
-                String keyStorePassword = passwords.getProperty(Consts.KEYSTORE_FILE, "");
-                char[] password = keyStorePassword.toCharArray();
-                KeyStore keyStore = loadStore(keyStoreFile, keyStorePassword);
+                char[] password = passwords.getProperty(Consts.KEYSTORE_FILE, "").toCharArray();
+                KeyStore keyStore = loadStore(keyStoreFile, password);
                 KeyStore selected = KeyStore.getInstance(KeyStore.getDefaultType());
                 selected.load(null, null);
                 selected.setKeyEntry(certAlias, keyStore.getKey(certAlias, password), password, keyStore.getCertificateChain(certAlias));
@@ -107,10 +106,10 @@ public class HttpUtil {
         }
     }
 
-    private static KeyStore loadStore(File file, String password) throws IOException, GeneralSecurityException {
+    private static KeyStore loadStore(File file, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(file)) {
-            keyStore.load(in, password.toCharArray());
+            keyStore.load(in, password);
         }
         return keyStore;
     }
