@@ -87,8 +87,8 @@ public class ConditionStrings {
 		LoginStates states = LoginStates.STATE_SUCCESS;
 		List<String> htmlcopy = new LinkedList<>(html);
 
-		// Any data-* attribute anywhere in the page switches parsing to the attribute path, and
-		// the line-by-line scan below is skipped entirely.
+		// Any of the data-* attributes that this class reads, anywhere in the page, switches parsing
+		// to the attribute path, and the line-by-line scan below is skipped entirely.
 		Map<String, String> bodyAttrs = extractBodyDataAttributes(htmlcopy);
 		if (bodyAttrs.isEmpty()) {
 			// This loop iterates the caller's list, while neighbouring lines are looked up in
@@ -241,9 +241,7 @@ public class ConditionStrings {
 			LoginStates.STATE_EXECCEED_MAX_NUMBER_OF_SESSIONS.setMessage(preAuthError);
 			return LoginStates.STATE_EXECCEED_MAX_NUMBER_OF_SESSIONS;
 		}
-		// The modules message contains the shorter interface message, so it must be tested first,
-		// or every modules error would be reported as the interface error.
-		if (preAuthError.contains("You are not authorized to access the UCMDB user interface modules")) {
+		if (preAuthError.contains("You are not authorized to access any of the UCMDB user interface modules")) {
 			return LoginStates.STATE_NOT_AUTHORIZED_TO_ANY_MODULES;
 		}
 		if (preAuthError.contains("You are not authorized to access the UCMDB user interface")) {
@@ -275,9 +273,10 @@ public class ConditionStrings {
 
 	private static Map<String, String> extractBodyDataAttributes(List<String> html) {
 		Map<String, String> attrs = new HashMap<>();
-		// Only double-quoted values are captured. For example, data-ui-server-up="UP" yields key
-		// "data-ui-server-up" with value "UP". A repeated attribute keeps the last value seen.
-		Pattern pattern = Pattern.compile("(data-[\\w-]+)\\s*=\\s*\"([^\"]*)\"");
+		// Only the attributes read here, with double-quoted values, are captured. For example,
+		// data-ui-server-up="UP" yields key "data-ui-server-up" with value "UP". A repeated attribute
+		// keeps the last value seen.
+		Pattern pattern = Pattern.compile("(data-(?:master-key-set|customer-list-null|ui-server-status|ui-server-up|license-[\\w-]+|pre-auth-error))\\s*=\\s*\"([^\"]*)\"");
 
 		for (String line : html) {
 			if (!line.contains("data-")) {
@@ -477,8 +476,8 @@ public class ConditionStrings {
 	private static void getLdapListOfAPM(List<String> htmls, int idxOfLine, Map<String, String> ldapServerIds) {
 		String line = null;
 		int currentIdx = idxOfLine + 1;
-		// Option lines are read until the first line containing </ul>.
-		while (null != (line = htmls.get(currentIdx))) {
+		// Option lines are read until the first line containing </ul>, or the end of the page.
+		while (currentIdx < htmls.size() && null != (line = htmls.get(currentIdx))) {
 			line = line.trim();
 			if (meetLdapEndTagOfAPM(line)) {
 				break;
@@ -546,9 +545,9 @@ public class ConditionStrings {
 				}
 			}
 
-			// targetLine is null only when the logo cell is on the last line. The product info is
-			// then empty.
-			if (null == targetLine) {
+			// The product info is empty when the logo cell is on the last line (targetLine is null),
+			// or when no line after it holds a span that closes on that line.
+			if (null == targetLine || !targetLine.contains("<span") || !targetLine.contains("</span>")) {
 				parseResult.setProductInfo("");
 				return;
 			}

@@ -27,6 +27,8 @@ class ConditionStringsTest {
     void loginPageStateIsReadFromItsLines() {
         assertEquals(STATE_SUCCESS, state("<html>", "<form action=\"cms/loginRequest.action\">", "</form>"));
         assertEquals(STATE_LOGIN_FAILS, state("<html>", "<script>var n = \"Authentication failed.\".length;</script>", "</html>"));
+        // a data attribute that the attribute path doesn't read leaves the page to the line scan
+        assertEquals(STATE_LOGIN_FAILS, state("<div data-toggle=\"tab\">", "<script>var n = \"Authentication failed.\".length;</script>"));
     }
 
     @Test
@@ -69,13 +71,13 @@ class ConditionStringsTest {
     @Test
     void dataAttributesGiveEachState() {
         assertEquals(STATE_MASTER_KEY_NOT_SET, attributes("data-master-key-set=\"false\""));
-        assertEquals(STATE_CHANGE_PASS, state("<body data-x=\"1\">", "Default or expired password detected. Please change your password."));
+        assertEquals(STATE_CHANGE_PASS, state("<body data-master-key-set=\"true\">", "Default or expired password detected. Please change your password."));
         assertEquals(STATE_SYSTEMNOTREADY, attributes("data-customer-list-null=\"true\""));
         assertEquals(STATE_UI_SERVER_NOT_STARTED, attributes("data-ui-server-status=\"DOWN\" data-ui-server-up=\"UP\""));
         assertEquals(STATE_SUCCESS, attributes("data-ui-server-status=\"DOWN\""));
         assertEquals(STATE_EXECCEED_MAX_NUMBER_OF_SESSIONS, attributes("data-pre-auth-error=\"User bob has exceeded the maximum number of login sessions.\""));
         assertEquals("User bob has exceeded the maximum number of login sessions.", STATE_EXECCEED_MAX_NUMBER_OF_SESSIONS.getMessage());
-        assertEquals(STATE_NOT_AUTHORIZED_TO_ANY_MODULES, attributes("data-pre-auth-error=\"You are not authorized to access the UCMDB user interface modules.\""));
+        assertEquals(STATE_NOT_AUTHORIZED_TO_ANY_MODULES, attributes("data-pre-auth-error=\"You are not authorized to access any of the UCMDB user interface modules.\""));
         assertEquals(STATE_NOT_AUTHORIZED_TO_INTERFACE, attributes("data-pre-auth-error=\"You are not authorized to access the UCMDB user interface.\""));
         assertEquals(STATE_LOCKED, attributes("data-pre-auth-error=\"You are locked out for 9 minutes due to several failed attempts.\""));
         assertEquals("You are locked out for 9 minutes due to several failed attempts.", STATE_LOCKED.getMessage());
