@@ -1,8 +1,9 @@
 /*
  * Stand-in of the CMS server, for runs and tests of the client: the real server can't be had here.
  * It keeps real sessions: a login page with a fresh CSRF token, a login request that checks the token, the user
- * and the password, and an applet page with the session's parameters for a logged-in session only. In OpsB mode
- * the applet page first sends the browser through a sign-on path that sets a cookie, which it then asks for.
+ * and the password of its form body, and an applet page with the session's parameters for a logged-in session
+ * only. In OpsB mode the applet page first sends the browser through a sign-on path that sets a cookie, which it
+ * then asks for.
  *
  * Run: java stubs/CmsServerStandIn.java [port] [user] [password] [OpsB]   (defaults: 8080 admin admin OpsB off)
  */
@@ -78,7 +79,6 @@ public class CmsServerStandIn {
             read(header, ";", cookies);
         }
         Map<String, String> parameters = new HashMap<>();
-        read(exchange.getRequestURI().getRawQuery(), "&", parameters);
         read(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&", parameters);
         boolean loginRequest = path.matches(".*/ucmdb-ui/cms/loginRequest\\.action;?");
         Session session = sessions.get(cookies.get(SESSION_COOKIE));

@@ -33,8 +33,8 @@ class LoginJobsTest {
 
     @BeforeAll
     static void startServers() throws Exception {
-        server = new CmsServerStandIn(0, "admin", "secret", false);
-        opsBServer = new CmsServerStandIn(0, "admin", "secret", true);
+        server = new CmsServerStandIn(0, "admin", "pa+ss&w=rd", false);
+        opsBServer = new CmsServerStandIn(0, "admin", "pa+ss&w=rd", true);
     }
 
     @AfterAll
@@ -55,7 +55,7 @@ class LoginJobsTest {
     @Test
     void classicLoginReturnsTheCookiesOfALoggedInSession() throws Exception {
         ClientInfo clientInfo = client(server, "", "CMS");
-        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "secret", clientInfo);
+        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "pa+ss&w=rd", clientInfo);
         List<String> page = HttpUtil.sendRequest(new URL(appletUrl(clientInfo)), "GET", Map.of("Cookie", cookies), false, null)
                 .get(Consts.HTML_STRING);
         assertEquals("admin", ConditionStrings.parseAppletHtml(page).getUserInfo());
@@ -64,7 +64,7 @@ class LoginJobsTest {
     @Test
     void appletParametersOfTheSessionAreHandedOn(@TempDir Path dataPath) throws Exception {
         ClientInfo clientInfo = client(server, "", "CMS");
-        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "secret", clientInfo);
+        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "pa+ss&w=rd", clientInfo);
         Map<String, String> parameters = LoginUtil.getInstance().getParameters(cookies, appletUrl(clientInfo), clientInfo);
         assertEquals("admin", parameters.get("userName"));
         assertEquals("1", parameters.get("customerId"));
@@ -90,7 +90,7 @@ class LoginJobsTest {
     @Test
     void opsBParametersLieBehindTheSignOnRedirects() throws Exception {
         ClientInfo clientInfo = client(opsBServer, "cms", "OpsB");
-        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "secret", clientInfo);
+        String cookies = new CMSClassicAuthenticationImpl("1").loginAuthentication("admin", "pa+ss&w=rd", clientInfo);
         LoginUtil loginUtil = LoginUtil.getInstance();
         assertTrue(loginUtil.getParameters(cookies, appletUrl(clientInfo), clientInfo).isEmpty());
         assertEquals("admin", loginUtil.fetchComplexRedirectParams(cookies, appletUrl(clientInfo), clientInfo).get("userName"));

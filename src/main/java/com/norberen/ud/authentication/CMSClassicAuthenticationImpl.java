@@ -24,8 +24,10 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication {
     public static final String UCMDB_LOGIN_PAGE_URL_TPL_WITHOUT_CONTEXT = "%s://%s:%d/ucmdb-ui/login_page.jsp";
     public static final String UCMDB_LOGIN_PAGE_URL_TPL = "%s://%s:%d/%s/ucmdb-ui/login_page.jsp";
 
-    private static final String UCMDB_LOGIN_URL_TPL_WITHOUT_CONTEXT = "%s://%s:%d/%s;?customerID=%s&isEncoded=false&userName=%s&password=%s&ldapServerName=%s&forwardURL=/applet/applet.jsp%s";
-    private static final String UCMDB_LOGIN_URL_TPL = "%s://%s:%d/%s/%s;?customerID=%s&isEncoded=false&userName=%s&password=%s&ldapServerName=%s&forwardURL=/applet/applet.jsp%s";
+    private static final String UCMDB_LOGIN_URL_TPL_WITHOUT_CONTEXT = "%s://%s:%d/%s;";
+    private static final String UCMDB_LOGIN_URL_TPL = "%s://%s:%d/%s/%s;";
+    // The login form's fields go in the POST body, so the credentials stay out of the URL
+    private static final String UCMDB_LOGIN_FORM_TPL = "customerID=%s&isEncoded=false&userName=%s&password=%s&ldapServerName=%s&forwardURL=/applet/applet.jsp%s";
     private String authenticationFailedMessage = "Authentication failed";
     public static final String ACCEPT_LANGUAGE = "Accept-Language";
     private String LDAPServerID;
@@ -60,32 +62,29 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication {
                         clientInfo.getHost(),
                         clientInfo.getPort(),
                         clientInfo.getContext(),
-                        clientInfo.getLoginRequestURL(),
-                        clientInfo.getCurrentCustomerId(),
-                        URLEncoder.encode(userName, "utf-8").replaceAll("\\+", "%20"),
-                        encodePassword(clientInfo, password),
-                        LDAPServerID,
-                        clientInfo.getCSRFLoginValue() == null ? "" : "&CSRF-Login=" + clientInfo.getCSRFLoginValue()
+                        clientInfo.getLoginRequestURL()
                 ));
             } else {
                 url = new URL(String.format(UCMDB_LOGIN_URL_TPL_WITHOUT_CONTEXT,
                         clientInfo.getProtocol(),
                         clientInfo.getHost(),
                         clientInfo.getPort(),
-                        clientInfo.getLoginRequestURL(),
-                        clientInfo.getCurrentCustomerId(),
-                        URLEncoder.encode(userName, "utf-8").replaceAll("\\+", "%20"),
-                        encodePassword(clientInfo, password),
-                        LDAPServerID,
-                        clientInfo.getCSRFLoginValue() == null ? "" : "&CSRF-Login=" + clientInfo.getCSRFLoginValue()));
+                        clientInfo.getLoginRequestURL()));
             }
+            String form = String.format(UCMDB_LOGIN_FORM_TPL,
+                    clientInfo.getCurrentCustomerId(),
+                    URLEncoder.encode(userName, "utf-8").replaceAll("\\+", "%20"),
+                    URLEncoder.encode(encodePassword(clientInfo, password), "utf-8"),
+                    LDAPServerID,
+                    clientInfo.getCSRFLoginValue() == null ? "" : "&CSRF-Login=" + clientInfo.getCSRFLoginValue());
 
             requestPropertys.clear();
             requestPropertys.put("Accept", "application/json, text/plain, */*");
+            requestPropertys.put("Content-Type", "application/x-www-form-urlencoded");
             requestPropertys.put("Cookie", getCookiesString());
             requestPropertys.put(ACCEPT_LANGUAGE, clientInfo.getLanguage().replace("_", "-"));
 
-            results = HttpUtil.sendRequest(url, "POST", requestPropertys, true, null);
+            results = HttpUtil.sendRequest(url, "POST", requestPropertys, true, form);
             addCookies(results.get("Cookies"));
             return getCookiesString() + "customSplashScreenDisplayed=true";
         } catch (IOException e) {
