@@ -94,7 +94,7 @@ public class JavaCefFrameEngine extends JFrame {
         ClientInfo selectedClientInfo = instance.getSelectedClientInfo();
         logger.info("ClientInfo: {}",selectedClientInfo.getClinetMetaData());
 
-        Locale.setDefault(new Locale(selectedClientInfo.getLanguage().replace("_", "-")));
+        Locale.setDefault(Locale.forLanguageTag(selectedClientInfo.getLanguage().replace("_", "-")));
         HttpUtil.trustHTTP(selectedClientInfo.getSelectedCertAlias());
 
         String loginURLString = null;
@@ -102,6 +102,7 @@ public class JavaCefFrameEngine extends JFrame {
             loginURLString = RequestUrlUtil.getLoginUrl(selectedClientInfo);
         } catch (MalformedURLException e) {
             logger.error("Get login Url failed, reason : ", e);
+            throw e;
         }
 
         CookieManager cookieManager = RequestUrlUtil.getCookieManagerViaEnv(selectedClientInfo);
@@ -130,11 +131,9 @@ public class JavaCefFrameEngine extends JFrame {
                     if (is_redirect) {
                         logger.info("Detected redirect to URL: {}", request.getURL());
                         browser.loadURL(request.getURL());
-                        if(loadCallback != null) {
-                            loadCallback.onLoadComplete(true, request.getURL());
-                        }
                     }
-                    return false;
+                    // The redirect itself is cancelled, as the page is loaded again in its place
+                    return is_redirect;
                 }
             });
             client_.addLoadHandler(new CefLoadHandlerAdapter() {
@@ -146,6 +145,9 @@ public class JavaCefFrameEngine extends JFrame {
                     }
                     else if (httpStatusCode == 200) {
                         logger.info("Finished loading URL: {} with status code: {}", frame.getURL(), httpStatusCode);
+                        if(loadCallback != null) {
+                            loadCallback.onLoadComplete(true, frame.getURL());
+                        }
                     } else {
                         logger.error("Page not loaded successfully. Status code: {}", httpStatusCode);
                     }
@@ -157,10 +159,12 @@ public class JavaCefFrameEngine extends JFrame {
                     logger.info("The url is not in the list of login success. Skip it. The Url is: {}", failedUrl);
                     if (errorCode.getCode() == CefLoadHandler.ErrorCode.ERR_TOO_MANY_REDIRECTS.getCode()) {
                         logger.info("Detected too many redirects. Reloading the page: {}", failedUrl);
+                    } else if (errorCode.getCode() == CefLoadHandler.ErrorCode.ERR_ABORTED.getCode()) {
+                        logger.info("The load was cancelled for the reload of a redirect: {}", failedUrl);
                     } else {
                         logger.error("Failed to load URL: {} with error: {} ({})", failedUrl, errorText, errorCode.getCode());
                         if(closeCallback != null) {
-                            closeCallback.onCloseComplete(true);
+                            closeCallback.onCloseComplete(false);
                         }
                     }
                 }
@@ -170,9 +174,8 @@ public class JavaCefFrameEngine extends JFrame {
         browser_ = client_.createBrowser(loginURLString, false, false);
         Component browserUI_ = browser_.getUIComponent();
         client_.addFocusHandler(createFocusHandler());
-        InputStream smallPngStream = getClass().getResourceAsStream("/cms_icon.png");
         Image image = null;
-        try {
+        try (InputStream smallPngStream = getClass().getResourceAsStream("/cms_icon.png")) {
             image = Toolkit.getDefaultToolkit().createImage(IOUtils.toByteArray(smallPngStream));
         } catch (IOException e) {
             e.printStackTrace();
@@ -248,11 +251,11 @@ public class JavaCefFrameEngine extends JFrame {
                             httpCookie.setHttpOnly(cefCookie.httponly);
                             if (RequestUrlUtil.isUselessCookie(httpCookie, selectedClientInfo)) {
                                 logger.info("Filter useless cookies in case of over-length cut-off cookie: {}", httpCookie.getName());
-                                return true;
+                            } else {
+                                String appendCookieString = cookieStringReference.get() + httpCookie.getName() + "=" + httpCookie.getValue() + "; ";
+                                cookieStringReference.set(appendCookieString);
+                                logger.info("Stored cookie: {}", cefCookie.name);
                             }
-                            String appendCookieString = cookieStringReference.get() + httpCookie.getName() + "=" + httpCookie.getValue() + "; ";
-                            cookieStringReference.set(appendCookieString);
-                            logger.info("Stored cookie: {}", cefCookie.name);
 
                             // The last cookie has been collected, use them to fetch the applet parameters
                             if (count == total - 1) {
