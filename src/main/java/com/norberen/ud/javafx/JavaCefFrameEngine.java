@@ -297,7 +297,9 @@ public class JavaCefFrameEngine extends JFrame {
                                             browser_.close(true);
                                         }
                                     }
-                                    JavaCefFrameEngine.this.dispose();
+                                    // Disposed on the Swing event thread without waiting: the browser's close disposes the
+                                    // window there too, and a wait from this thread would never end
+                                    SwingUtilities.invokeLater(JavaCefFrameEngine.this::dispose);
                                     if(closeCallback != null) {
                                         closeCallback.onCloseComplete(true);
                                     }
