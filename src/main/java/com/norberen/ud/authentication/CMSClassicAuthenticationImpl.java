@@ -2,6 +2,7 @@ package com.norberen.ud.authentication;
 
 import com.norberen.ud.ClientInfo;
 import com.norberen.ud.ClientUtil;
+import com.norberen.ud.Consts;
 import com.norberen.ud.HttpUtil;
 import com.norberen.ud.security.Cookie;
 import com.norberen.ud.security.CustomeException;
@@ -52,8 +53,8 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication {
 
             requestPropertys.put("Cookie", "forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true");
             results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
-            parseLoginPage(clientInfo, results.get("htmlString"));
-            addCookies(results.get("Cookies"));
+            parseLoginPage(clientInfo, results.get(Consts.HTML_STRING));
+            addCookies(results.get(Consts.COOKIES));
 
             // Start username & password authentication
             if (clientInfo.getContext() != null && !clientInfo.getContext().equals("")) {
@@ -85,7 +86,7 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication {
             requestPropertys.put(ACCEPT_LANGUAGE, clientInfo.getLanguage().replace("_", "-"));
 
             results = HttpUtil.sendRequest(url, "POST", requestPropertys, true, form);
-            addCookies(results.get("Cookies"));
+            addCookies(results.get(Consts.COOKIES));
             return getCookiesString() + "customSplashScreenDisplayed=true";
         } catch (IOException e) {
             throw new CustomeException(authenticationFailedMessage);
