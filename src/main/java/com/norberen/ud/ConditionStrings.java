@@ -124,14 +124,10 @@ public class ConditionStrings {
 			return LoginStates.STATE_MASTER_KEY_NOT_SET;
 		}
 
-		Pattern ChangePass = Pattern.compile("Default or expired password detected. Please change your password.");
-		Matcher m = ChangePass.matcher(line);
+		Pattern changePass = Pattern.compile("Default or expired password detected. Please change your password.");
+		Matcher m = changePass.matcher(line);
 		if (m.find()) {
 			return LoginStates.STATE_CHANGE_PASS;
-		}
-
-		if (!checkMasterkey(line)) {
-			return LoginStates.STATE_MASTER_KEY_NOT_SET;
 		}
 
 		// Check if bad license status is returned.
@@ -505,8 +501,7 @@ public class ConditionStrings {
 	private static Matcher getLdapOptionValueRegexMatcher(String line) {
 		// Group 1 is the key passed to assignLDAP and group 2 is the visible link text.
 		Pattern pattern = Pattern.compile("<li><a onclick\\=\"assignLDAP\\('(\\S*?)'\\);\">(\\S*?)</a></li>");
-		Matcher matcher = pattern.matcher(line);
-		return matcher;
+		return pattern.matcher(line);
 	}
 
 	private static boolean meetLdapOptionOfAPM(String line) {
