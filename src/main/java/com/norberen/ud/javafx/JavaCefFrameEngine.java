@@ -252,8 +252,7 @@ public class JavaCefFrameEngine extends JFrame {
                             if (RequestUrlUtil.isUselessCookie(httpCookie, selectedClientInfo)) {
                                 logger.info("Filter useless cookies in case of over-length cut-off cookie: {}", httpCookie.getName());
                             } else {
-                                String appendCookieString = cookieStringReference.get() + httpCookie.getName() + "=" + httpCookie.getValue() + "; ";
-                                cookieStringReference.set(appendCookieString);
+                                cookieStringReference.set(cookieStringReference.get() + httpCookie.getName() + "=" + httpCookie.getValue() + "; ");
                                 logger.info("Stored cookie: {}", cefCookie.name);
                             }
 
